@@ -15,6 +15,7 @@ import io.dcloud.feature.uniapp.common.UniModule;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -78,7 +79,11 @@ public class VideoModule extends UniModule {
                 } finally {
                     // Release and reply sit in finally so every request gets exactly one callback,
                     // even when decoding throws.
-                    retriever.release();
+                    try {
+                        retriever.release();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     sendResult(isSuccess, filePath, msg);
                 }
             }

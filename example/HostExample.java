@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -138,10 +139,11 @@ public class HostExample {
                 UsbManager usb = (UsbManager) activity.getSystemService(UsbManager.class);
                 shadowOf(usb).addOrUpdateUsbDevice(usbDevice(step.getString("usb")), step.getBooleanValue("permission"));
             } else if (step.containsKey("usbPermission")) {
-                Intent answer = new Intent("com.android.example.USB_PERMISSION")
-                        .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, step.getBooleanValue("usbPermission"))
-                        .putExtra(UsbManager.EXTRA_DEVICE, ((UsbManager) activity.getSystemService(UsbManager.class)).getDeviceList().values().iterator().next());
-                activity.sendBroadcast(answer);
+                UsbManager usb = (UsbManager) activity.getSystemService(UsbManager.class);
+                UsbDevice device = usb.getDeviceList().values().iterator().next();
+                shadowOf(usb).addOrUpdateUsbDevice(device, step.getBooleanValue("usbPermission"));
+                activity.sendBroadcast(new Intent("com.android.example.USB_PERMISSION").putExtra(UsbManager.EXTRA_DEVICE, device)
+                        .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, step.getBooleanValue("usbPermission")));
             } else if (step.containsKey("tap")) {
                 Activity list = Robolectric.buildActivity(Class.forName(screen.intent.getComponent().getClassName()).asSubclass(Activity.class), screen.intent).setup().get();
                 ListView rows = list.findViewById(com.quanovex.uni_gprinter.R.id.devices);
@@ -228,7 +230,9 @@ public class HostExample {
             server.start(java.net.InetAddress.getLoopbackAddress(), port);
         }
 
+        /** Seeds devices; Robolectric's one RFCOMM socket is made anew, as a new device gives a new one. */
         private void bluetooth(JSONObject step) {
+            ShadowBluetoothDevice.reset();
             Set<BluetoothDevice> bonded = new HashSet<>();
             if (step.containsKey("found")) {
                 activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
@@ -260,7 +264,12 @@ public class HostExample {
             UsbConfiguration configuration = new UsbConfiguration(1, "printer", 0, 50);
             configuration.setInterfaces(new UsbInterface[] {printerInterface});
             return new UsbDevice.Builder(name, 0x0483, 0x5720, 0, 0, 0, "maker", "printer", "1.0",
-                    new UsbConfiguration[] {configuration}, "1", false, false, false, false, false).build(null);
+                    new UsbConfiguration[] {configuration}, "1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                        @Override
+                        public String getSerial(String packageName) {
+                            return "1";
+                        }
+                    });
         }
     }
 }

@@ -1490,8 +1490,6 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
                     esc.addITF(esc.genCodeB(single));
                 if (type.equals("CODABAR"))
                     esc.addCODABAR(esc.genCodeB(single));
-                if (type.equals("UPCA"))
-                    esc.addUPCA(esc.genCodeB(single));
 
             }
 

@@ -8,14 +8,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -54,6 +48,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import vip.qiaoyun.v5.app.ModuleHost;
 import vip.qiaoyun.v5.app.host.LoopbackPrinter;
 
 public class HostExample {
@@ -137,7 +132,7 @@ public class HostExample {
                 bluetooth(step);
             } else if (step.containsKey("usb")) {
                 UsbManager usb = (UsbManager) activity.getSystemService(UsbManager.class);
-                shadowOf(usb).addOrUpdateUsbDevice(usbDevice(step.getString("usb")), step.getBooleanValue("permission"));
+                shadowOf(usb).addOrUpdateUsbDevice(ModuleHost.usbPrinter(step.getString("usb")), step.getBooleanValue("permission"));
             } else if (step.containsKey("usbPermission")) {
                 UsbManager usb = (UsbManager) activity.getSystemService(UsbManager.class);
                 UsbDevice device = usb.getDeviceList().values().iterator().next();
@@ -185,11 +180,7 @@ public class HostExample {
 
         /** Runs the main looper while background work goes on, and prints what the page shows. */
         private void settle(int millis) throws InterruptedException {
-            long end = System.currentTimeMillis() + millis;
-            do {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            } while (System.currentTimeMillis() < end);
+            ModuleHost.idle(millis);
             for (; toasts < ShadowToast.shownToastCount(); toasts++) {
                 System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
             }
@@ -253,23 +244,6 @@ public class HostExample {
             } else {
                 activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
             }
-        }
-
-        /** A USB printer: one interface with a bulk endpoint each way. */
-        private static UsbDevice usbDevice(String name) {
-            UsbInterface printerInterface = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
-            printerInterface.setEndpoints(new UsbEndpoint[] {
-                    new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
-                    new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
-            UsbConfiguration configuration = new UsbConfiguration(1, "printer", 0, 50);
-            configuration.setInterfaces(new UsbInterface[] {printerInterface});
-            return new UsbDevice.Builder(name, 0x0483, 0x5720, 0, 0, 0, "maker", "printer", "1.0",
-                    new UsbConfiguration[] {configuration}, "1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
-                        @Override
-                        public String getSerial(String packageName) {
-                            return "1";
-                        }
-                    });
         }
     }
 }

@@ -325,6 +325,7 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
         if(!isRceiverState)
         setReceiver();
         isLinkMac = true;
+        LinkMac = mac;
         // isprintState decides how status broadcasts are reported. When true, state 576 is
         // reported as a connection failure and status 4 as print finished. When false, they are
         // reported as disconnected and connected. The state queries clear it.

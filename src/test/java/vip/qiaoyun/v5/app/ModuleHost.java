@@ -3,6 +3,12 @@ package vip.qiaoyun.v5.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
 import android.os.Looper;
 
 import com.taobao.weex.WXSDKInstance;
@@ -31,6 +37,23 @@ public class ModuleHost {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** A USB printer: one interface with a bulk endpoint each way. */
+    public static UsbDevice usbPrinter(String name) {
+        UsbInterface printerInterface = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
+        printerInterface.setEndpoints(new UsbEndpoint[] {
+                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        UsbConfiguration configuration = new UsbConfiguration(1, "printer", 0, 50);
+        configuration.setInterfaces(new UsbInterface[] {printerInterface});
+        return new UsbDevice.Builder(name, 0x0483, 0x5720, 0, 0, 0, "maker", "printer", "1.0",
+                new UsbConfiguration[] {configuration}, "1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "1";
+                    }
+                });
     }
 
     /** A JS function: keeps every answer it gets, in order. */

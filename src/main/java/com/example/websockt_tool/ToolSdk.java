@@ -42,9 +42,8 @@ public class ToolSdk extends UniDestroyableModule {
     @UniJSMethod(uiThread = true)
     public void initWS(JSONObject options) {
         url = options.getString("url");
-        // getInteger returns a boxed Integer, so a missing "pingInterval" makes unboxing throw
-        // NullPointerException. The value is in seconds, and 0 turns OkHttp pings off.
-        int pingInterval = options.getInteger("pingInterval");
+        // The value is in seconds; a missing "pingInterval" gives 0, which turns OkHttp pings off.
+        int pingInterval = options.getIntValue("pingInterval");
 
         // This client is built only here. If connect runs before initWS, url is null and connect
         // returns early, so the client is never used while null.

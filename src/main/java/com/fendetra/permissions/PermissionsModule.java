@@ -46,7 +46,7 @@ public class PermissionsModule extends UniModule {
         //5.网络
         {"android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN"},
         //6.蓝牙
-        {"android.permission.BROADCAST_WAP_PUSH", "android.permission.RECEIVE_WAP_PUSH"},
+        {"android.permission.RECEIVE_WAP_PUSH"},
         //7.推送
         {"android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS", "android.permission.GET_ACCOUNTS"},
         //8.通讯录
@@ -146,7 +146,8 @@ public class PermissionsModule extends UniModule {
         Log.i("===PermissionsResult===", JSON.toJSONString(grantResults));
         // Only replies tagged with code 200, the one checkPermissions sends, are handled here.
         if(200 == requestCode){
-            boolean ret = true;
+            // An interrupted request delivers no results, and nothing was granted.
+            boolean ret = grantResults.length > 0;
             for( int i = 0; i < grantResults.length; i ++){
                 // -1 is PackageManager.PERMISSION_DENIED; one denial in the group makes the whole
                 // result false.

@@ -44,6 +44,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Objects;
 import java.util.Vector;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -339,8 +340,8 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
             @Override
             public void run() {
                 // The thread gets its own Looper so that openPort can run on a thread able to host
-                // Handlers. Looper.loop blocks, so this thread stays alive until its looper is
-                // quit.
+                // Handlers. The looper is quit safely once openPort returns, so Looper.loop runs
+                // what is already queued and then lets the thread end.
                 Looper.prepare();
                 new DeviceConnFactoryManager
                         .Build()
@@ -351,6 +352,7 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
                         .setMacAddress(mac)
                         .build();
                 DeviceConnFactoryManager.getDeviceConnFactoryManagers()[id].openPort();
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }).start();
@@ -1037,6 +1039,14 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
 
     @JSMethod(uiThread = false)
     public void openBox(JSCallback jsCallback){
+        if (DeviceConnFactoryManager.getDeviceConnFactoryManagers()[id] == null) {
+            JSONObject object = new JSONObject();
+            object.put("code","1");
+            object.put("msg","请先连接打印机!");
+            if(jsCallback != null)
+                jsCallback.invoke(object);
+            return;
+        }
 
         EscCommand esc = new EscCommand();
         esc.addInitializePrinter();
@@ -1118,7 +1128,7 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
             {
                 String barode = object.getString("barcode");
                 if(!TextUtils.isEmpty(barode)) {
-                    String t = object.getString("type");
+                    String t = Objects.toString(object.getString("type"), "CODE128");
                     LabelCommand.BARCODETYPE type = LabelCommand.BARCODETYPE.CODE128;
 
                     if(t.equals("CODE93"))
@@ -1139,7 +1149,7 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
                         type = LabelCommand.BARCODETYPE.CODABAR;
 
                     LabelCommand.READABEL readabel = LabelCommand.READABEL.EANBEL;
-                    if (!object.getBoolean("readable"))
+                    if (Boolean.FALSE.equals(object.getBoolean("readable")))
                         readabel = LabelCommand.READABEL.DISABLE;
 
                     tsc.add1DBarcode(object.getIntValue("x"), object.getIntValue("y"), type,
@@ -1189,19 +1199,21 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
                     }else{
                         tsc.drawImage(object.getIntValue("x"), object.getIntValue("y"), object.getIntValue("width"), bmp);
                     }
-                    bmp.recycle();
+                    if(bmp != null){
+                        bmp.recycle();
+                    }
                 }
 
             }
         }
 
         // The number of copies comes from the first element's "page" when that element has "gap".
-        // Otherwise one copy is printed.
+        // Otherwise, or without "page", one copy is printed.
         JSONObject object3 = array.getJSONObject(0);
         {
 
             if(object3.getInteger("gap") != null){
-                tsc.addPrint(object3.getInteger("page"), 1);
+                tsc.addPrint(object3.getInteger("page") != null ? object3.getInteger("page") : 1, 1);
             }else{
                 tsc.addPrint(1,1);
             }

@@ -60,8 +60,8 @@ public class ToolSdkTest {
         server.shutdown();
     }
 
-    private Callback connect() throws Exception {
-        host.call("websockt_tool", "initWS", JSONObject.parseObject("{\"url\":\"" + server.url("/ws") + "\",\"pingInterval\":0}"));
+    private Callback connect(String options) throws Exception {
+        host.call("websockt_tool", "initWS", JSONObject.parseObject(options).fluentPut("url", server.url("/ws").toString()));
         Callback state = new Callback();
         host.call("websockt_tool", "connect", state);
         return state;
@@ -85,7 +85,7 @@ public class ToolSdkTest {
         Callback bytes = new Callback();
         host.call("websockt_tool", "onSocketMessage", texts);
         host.call("websockt_tool", "onSocketByte", bytes);
-        Callback state = connect();
+        Callback state = connect("{pingInterval:0}");
         assertEquals("onOpen", type(state.next()));
         assertEquals(1, host.call("websockt_tool", "getCurrentStatus"));
 
@@ -123,7 +123,8 @@ public class ToolSdkTest {
     public void failedSocketReconnectsUntilDestroyed() throws Exception {
         server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START));
         server.enqueue(new MockResponse().withWebSocketUpgrade(peerListener));
-        Callback state = connect();
+        // initWS also takes options without pingInterval.
+        Callback state = connect("{}");
         assertEquals("onFailure", type(state.next()));
         assertEquals("onReconnect", type(state.next()));
         assertEquals("onOpen", type(state.next()));

@@ -41,6 +41,9 @@ public class PermissionsModuleTest {
         shadowOf(host.activity.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
         host.call("permissions", "checkPermissions", "location", answer);
         assertEquals(true, answer.next());
+        shadowOf(host.activity.getApplication()).grantPermissions("android.permission.RECEIVE_WAP_PUSH");
+        host.call("permissions", "checkPermissions", "push", answer);
+        assertEquals(true, answer.next());
     }
 
     @Test
@@ -52,8 +55,11 @@ public class PermissionsModuleTest {
     }
 
     @Test
-    public void deniedAnswerGivesFalseAndOffersTheSettingsPage() throws Exception {
+    public void deniedOrCancelledAnswerGivesFalseAndOffersTheSettingsPage() throws Exception {
         PermissionsRequest request = askAudio();
+        host.instance.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[0]);
+        assertEquals(false, answer.next());
+        request = askAudio();
         host.instance.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {-1});
         assertEquals(false, answer.next());
 

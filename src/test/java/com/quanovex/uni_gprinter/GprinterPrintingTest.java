@@ -180,6 +180,12 @@ public class GprinterPrintingTest {
                 + "TEXT 10,20,\"TSS24.BF2\",0,1,1,\"" + gb("标签") + "\"\r\nBARCODE 10,60,\"128\",40,1,0,2,2,\"123\"\r\n"
                 + "QRCODE 10,120,M,4,A,0,\"qr\"\r\nPRINT 2,1\r\nSOUND 2,100\r\nSPEED 4\r\nCASHDRAWER 1,255,255\r\n");
 
+        // Without page, barcode type and readable, or with an image that is not there, the defaults print.
+        cb = call("Print", "{TSC:[{gap:2,width:40,height:30},{barcode:'123',x:10,y:60,height:40},{image:'/data/none.png'}]}");
+        assertEquals(DONE, ans(cb));
+        sent("\u001b!?SIZE 40 mm,30 mm\r\nGAP 2 mm,0 mm\r\nDIRECTION 0,0\r\nSET RESPONSE ON\r\nREFERENCE 0,0\r\nCLS\r\n"
+                + "BARCODE 10,60,\"128\",40,1,0,2,2,\"123\"\r\nPRINT 1,1\r\nSOUND 2,100\r\nSPEED 4\r\nCASHDRAWER 1,255,255\r\n");
+
         host.call("uni_gprinter", "openBox", new Callback());
         sent("\u001b@" + DRAWER);
     }
@@ -239,6 +245,9 @@ public class GprinterPrintingTest {
             assertEquals(method, CONNECT_FIRST, ans(call(method, "{ESC:'x',tsc:'x',cpcl:'x'}")));
         }
         assertEquals("1 打印机已断开", fmt(call("Disconnect", "{}").answers.poll()));
+        Callback box = new Callback();
+        host.call("uni_gprinter", "openBox", box);
+        assertEquals(CONNECT_FIRST, ans(box));
 
         Callback cb = call("writePDFToEsc", "{filePath:'/data/none.pdf',width:200}");
         assertEquals(SUBMIT, ans(cb));

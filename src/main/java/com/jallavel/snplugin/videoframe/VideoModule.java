@@ -50,10 +50,24 @@ public class VideoModule extends UniModule {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         // Remote URLs go to the retriever untouched with empty headers; only local paths are
         // rewritten and stripped of the file scheme.
-        if(isRemote) {
-            retriever.setDataSource(path, new HashMap<String, String>());
-        }else {
-            retriever.setDataSource(filePath);
+        try {
+            if(isRemote) {
+                retriever.setDataSource(path, new HashMap<String, String>());
+            }else {
+                retriever.setDataSource(filePath);
+            }
+        } catch (RuntimeException e) {
+            // A missing file or an unreachable URL is refused here, before any frame is read.
+            try {
+                retriever.release();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+            callback.invoke(new JSONObject(){{
+                put("code", -1);
+                put("msg", e.getMessage());
+            }});
+            return;
         }
         getFrame(time, retriever, callback);
     }
@@ -131,10 +145,10 @@ public class VideoModule extends UniModule {
         if(!file.getParentFile().exists()){
             file.getParentFile().mkdirs();
         }
-        FileOutputStream outputStream = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.JPEG,75, outputStream);
-        outputStream.flush();
-        outputStream.close();
+        try (FileOutputStream outputStream = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG,75, outputStream);
+            outputStream.flush();
+        }
         return path;
     }
 }

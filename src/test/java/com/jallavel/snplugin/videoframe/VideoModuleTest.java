@@ -2,6 +2,7 @@ package com.jallavel.snplugin.videoframe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addException;
 import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame;
 import static org.robolectric.shadows.util.DataSource.toDataSource;
 
@@ -51,12 +52,16 @@ public class VideoModuleTest {
     }
 
     @Test
-    public void missingUrlOrFrameGivesMinusOne() throws Exception {
+    public void missingUrlFileOrFrameGivesMinusOne() throws Exception {
         JSONObject answer = getFrame("");
         assertEquals("url is undefined", answer.getString("msg"));
         assertEquals(-1, answer.getIntValue("code"));
         answer = getFrame("_doc/none.mp4");
         assertEquals("bitmap is null", answer.getString("msg"));
+        assertEquals(-1, answer.getIntValue("code"));
+        addException(toDataSource(new File(host.activity.getFilesDir(), "_doc/gone.mp4").getPath()), new IllegalArgumentException("no such file"));
+        answer = getFrame("_doc/gone.mp4");
+        assertEquals("no such file", answer.getString("msg"));
         assertEquals(-1, answer.getIntValue("code"));
     }
 }

@@ -71,7 +71,7 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
 
     private ThreadPool threadPool;
 
-    private boolean isRceiverState  = false;
+    private boolean isReceiverState  = false;
 
 
     private BluetoothServer bluetoothServer;
@@ -112,15 +112,15 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
                 // report carries the full list collected so far.
                 if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
                     if (device.getName() != null) {
-                        if (!iscontains.contains(device.getName())) {
+                        if (!foundNames.contains(device.getName())) {
 
-                            iscontains.add(device.getName());
-                            JSONObject dd = new JSONObject();
+                            foundNames.add(device.getName());
+                            JSONObject found = new JSONObject();
 
-                            dd.put("deviceName",device.getName());
-                            dd.put("address",device.getAddress());
+                            found.put("deviceName",device.getName());
+                            found.put("address",device.getAddress());
 
-                            addDevices.add(dd);
+                            addDevices.add(found);
                             JSONObject _jsonObject = new JSONObject();
                             _jsonObject.put("code","0");
                             _jsonObject.put("msg","搜索中");
@@ -147,7 +147,7 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
         }
     };
 
-    private JSONArray iscontains;
+    private JSONArray foundNames;
     private JSONArray addDevices;
 
 
@@ -189,10 +189,10 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
 
     @JSMethod(uiThread = true)
     public void searchDevices(JSCallback jsCallback){
-        iscontains = new JSONArray();
+        foundNames = new JSONArray();
         // Seeds the name list with "a", so a device named exactly "a" is never reported during the
         // search.
-        iscontains.add("a");
+        foundNames.add("a");
         _jsCallback = jsCallback;
         addDevices = new JSONArray();
 
@@ -273,7 +273,7 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
             return;
         }
 
-        if(!isRceiverState)
+        if(!isReceiverState)
         setReceiver();
 
 
@@ -323,7 +323,7 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
         if(isLinkMac)
             return;
 
-        if(!isRceiverState)
+        if(!isReceiverState)
         setReceiver();
         isLinkMac = true;
         LinkMac = mac;
@@ -376,7 +376,7 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
 
         _jsCallback = jsCallback;
 
-        if(!isRceiverState)
+        if(!isReceiverState)
         setReceiver();
 
         isprintState = true;
@@ -545,7 +545,7 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
             Bitmap rszBitmap = GpUtils.resizeImage(grayBitmap, printWidth, printHeight);
             byte[] bytes = ImageUtils.getCompressedBinaryzationBytes(rszBitmap, true);
 
-            String hexstring = toHexString1(bytes);
+            String hexstring = bytesToHexString(bytes);
             JSONObject object = new JSONObject();
             object.put("code",0);
             object.put("msg","图片生成16进制字符成功");
@@ -564,15 +564,15 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
 
     }
 
-    private String toHexString1(byte[] b) {
+    private String bytesToHexString(byte[] b) {
         StringBuffer buffer = new StringBuffer();
         for (int i = 0; i < b.length; ++i) {
-            buffer.append(toHexString2(b[i]));
+            buffer.append(byteToHexString(b[i]));
         }
         return buffer.toString();
     }
 
-    private String toHexString2(byte b) {
+    private String byteToHexString(byte b) {
         // Masks the byte to 0..255 before formatting. Without the mask, a negative byte would
         // sign-extend to eight hex digits. For example, -1 gives "FF" and 0x0A gives "0A".
         String s = Integer.toHexString(b & 0xFF);
@@ -612,30 +612,30 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
             // throw NumberFormatException.
             if(cpc[i].startsWith("CG")  || cpc[i].startsWith("EG")){
                 String s = cpc[i];
-                String[] imgparmer =  s.split(" ");
-                if(imgparmer.length == 5){
-                    String pra0 = imgparmer[0].replace(" ","");
-                    int  pra1 = Integer.parseInt(imgparmer[1].replace(" ",""));
-                    int  pra2 = Integer.parseInt(imgparmer[2].replace(" ",""));
-                    int  pra3 = Integer.parseInt(imgparmer[3].replace(" ",""));
-                    String  pra4 = imgparmer[4].replace(" ","");
-                    if(!TextUtils.isEmpty(pra4)) {
-                        Bitmap bmp = getbitmap(pra4);
+                String[] imgParams =  s.split(" ");
+                if(imgParams.length == 5){
+                    String graphics = imgParams[0].replace(" ","");
+                    int  width = Integer.parseInt(imgParams[1].replace(" ",""));
+                    int  x = Integer.parseInt(imgParams[2].replace(" ",""));
+                    int  y = Integer.parseInt(imgParams[3].replace(" ",""));
+                    String  imagePath = imgParams[4].replace(" ","");
+                    if(!TextUtils.isEmpty(imagePath)) {
+                        Bitmap bmp = getbitmap(imagePath);
                         // Chooses the JPG drawing path from the text after the last dot. If the
                         // path has no dot, the whole path is compared and the generic graphics
                         // call is used.
-                        String path = pra4.substring(pra4.lastIndexOf(".") + 1).toLowerCase();
-                        if(path.equals("jpg") || path.equals("jpeg")){
-                            if(pra0.equals("EG")){
-                                cpclCommand.addJPG(pra2,pra3,pra1,bmp);
-                            }else if(pra0.equals("CG")){
-                                cpclCommand.addCGJPG(pra2,pra3,pra1,bmp);
+                        String extension = imagePath.substring(imagePath.lastIndexOf(".") + 1).toLowerCase();
+                        if(extension.equals("jpg") || extension.equals("jpeg")){
+                            if(graphics.equals("EG")){
+                                cpclCommand.addJPG(x,y,width,bmp);
+                            }else if(graphics.equals("CG")){
+                                cpclCommand.addCGJPG(x,y,width,bmp);
                             }
                         }else{
-                            if(pra0.equals("EG")){
-                                cpclCommand.addEGraphics(pra2,pra3,pra1,bmp);
-                            }else if(pra0.equals("CG")){
-                                cpclCommand.addCGraphics(pra2,pra3,pra1,bmp);
+                            if(graphics.equals("EG")){
+                                cpclCommand.addEGraphics(x,y,width,bmp);
+                            }else if(graphics.equals("CG")){
+                                cpclCommand.addCGraphics(x,y,width,bmp);
                             }
                         }
                         if(bmp != null){
@@ -647,16 +647,15 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
                 }
             }else if((cpc[i].startsWith("BARCODE")|| cpc[i].startsWith("VBARCODE")) && cpc[i].indexOf("QR") > 0){
 
-                String  qr0 = cpc[i];
-                String[] qr1 = qr0.split(" ");
-                if(qr1 != null && qr1.length >= 8){
+                String[] qr = cpc[i].split(" ");
+                if(qr != null && qr.length >= 8){
 
-                    int margin = Integer.parseInt(qr1[2]);
-                    int hw = Integer.parseInt(qr1[3]);
-                    int M = Integer.parseInt(qr1[5]);
-                    int nW = Integer.parseInt(qr1[7]);
+                    int margin = Integer.parseInt(qr[2]);
+                    int hw = Integer.parseInt(qr[3]);
+                    int M = Integer.parseInt(qr[5]);
+                    int nW = Integer.parseInt(qr[7]);
 
-                    cpclCommand.addUserCommand(String.format("%s QR %d %d M %d U %d", qr1[0] ,margin, hw, M,nW) + " \r\n");
+                    cpclCommand.addUserCommand(String.format("%s QR %d %d M %d U %d", qr[0] ,margin, hw, M,nW) + " \r\n");
                 }
             }else if(cpc[i].startsWith("MA,") || cpc[i].startsWith("QA,") || cpc[i].startsWith("HA,") || cpc[i].startsWith("LA,")){
                 // A data line such as "MA,text" is forwarded only when it splits into exactly two
@@ -699,16 +698,13 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
             return;
         }
 
-        String tsc_back = options.getString("tsc");
-        if(TextUtils.isEmpty(tsc_back))
+        String tscText = options.getString("tsc");
+        if(TextUtils.isEmpty(tscText))
             return;
 
-        String[] tsc = tsc_back.split("\n");
+        String[] tsc = tscText.split("\n");
 
-        LabelCommand singleton = new LabelCommand();
-
-
-        String s;
+        LabelCommand label = new LabelCommand();
 
         for (int n = 0; n < tsc.length; n++) {
             //image
@@ -737,11 +733,11 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
                 }
                 if (!TextUtils.isEmpty(filepath)) {
                     Bitmap bmp = getbitmap(filepath);
-                    String path = filepath.substring(filepath.lastIndexOf(".") + 1).toLowerCase();
-                    if(path.equals("jpg") || path.equals("jpeg")){
-                        singleton.drawJPGImage(x, y, mode, bmp);
+                    String extension = filepath.substring(filepath.lastIndexOf(".") + 1).toLowerCase();
+                    if(extension.equals("jpg") || extension.equals("jpeg")){
+                        label.drawJPGImage(x, y, mode, bmp);
                     }else{
-                        singleton.drawImage(x, y, mode, bmp);
+                        label.drawImage(x, y, mode, bmp);
                     }
                     if(bmp != null){
                         bmp.recycle();
@@ -749,8 +745,7 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
                 }
 
             } else {
-                s = tsc[n];
-                singleton.addUserCommand(s + " \r\n");
+                label.addUserCommand(tsc[n] + " \r\n");
             }
         }
 
@@ -763,7 +758,7 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
         DeviceConnFactoryManager.getDeviceConnFactoryManagers()[id].setPrinterCommandType(1);
         DeviceConnFactoryManager.getDeviceConnFactoryManagers()[id].sendDataImmediately(buf);
 
-        DeviceConnFactoryManager.getDeviceConnFactoryManagers()[id].sendDataImmediately(  singleton.getCommand());
+        DeviceConnFactoryManager.getDeviceConnFactoryManagers()[id].sendDataImmediately(  label.getCommand());
     }
 
     public void drawJPGImage(int x, int y, int mode, Bitmap bitmap ,Vector<Byte> vector) {
@@ -775,18 +770,18 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
         int width = (mode + 7) / 8 * 8;
         int height = bitmap.getHeight() * width / bitmap.getWidth();
 
-        Bitmap bitmap2 = ImageUtils.threshold(GpUtils.resizeImage(bitmap, width, height),true);
+        Bitmap thresholded = ImageUtils.threshold(GpUtils.resizeImage(bitmap, width, height),true);
         // The width field is written in bytes, so 384 dots is written as 48.
         String head = "BITMAP " + x + "," + y + "," + width / 8 + "," + height + ",0,";
         this.addStrToCommand(head,vector);
         /*
          *  每个字节代表8个像素点，将每个字节通过公式计算，转换成通信指令的字节
          */
-        byte is[] = ImageUtils.getCompressedBinaryzationBytes(bitmap2,false);
-        int magin = bitmap2.getWidth() % 8;
-        if(magin != 0){
+        byte is[] = ImageUtils.getCompressedBinaryzationBytes(thresholded,false);
+        int margin = thresholded.getWidth() % 8;
+        if(margin != 0){
             for(int i = 0;i < is.length;i += width){
-                is[i + width -1] |= (byte) (0xFF >> magin);
+                is[i + width -1] |= (byte) (0xFF >> margin);
             }
         }
         for (int i = 0;i < is.length;i ++){
@@ -797,15 +792,14 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
     public void drawImage(int x, int y, int mode, Bitmap bitmap ,Vector<Byte> vector ) {
         int width = (mode + 7) / 8 * 8;
         int height = bitmap.getHeight() * width / bitmap.getWidth();
-        Bitmap grayBitmap = bitmap;
-        Bitmap rszBitmap = GpUtils.resizeImage(grayBitmap, width, height);
+        Bitmap rszBitmap = GpUtils.resizeImage(bitmap, width, height);
         String head = "BITMAP " + x + "," + y + "," + width / 8 + "," + height + ",0,";
         this.addStrToCommand(head, vector);
         byte is[] = ImageUtils.getCompressedBinaryzationBytes(rszBitmap,false);
-        int magin = rszBitmap.getWidth() % 8;
-        if(magin != 0){
+        int margin = rszBitmap.getWidth() % 8;
+        if(margin != 0){
             for(int i = 0;i < is.length;i += width){
-                is[i + width -1] |= (byte) (0xFF >> magin);
+                is[i + width -1] |= (byte) (0xFF >> margin);
             }
         }
         for (int i = 0;i < is.length;i ++){
@@ -911,7 +905,7 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
     private void setprinter(JSONObject options,JSCallback jsCallback) {
         Log.i("DeviceConnFac","===打印小票===");
 
-            if(!isRceiverState)
+            if(!isReceiverState)
         setReceiver();
         _jsCallback = jsCallback;
 
@@ -1126,8 +1120,8 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
 
 
             {
-                String barode = object.getString("barcode");
-                if(!TextUtils.isEmpty(barode)) {
+                String barcode = object.getString("barcode");
+                if(!TextUtils.isEmpty(barcode)) {
                     String t = Objects.toString(object.getString("type"), "CODE128");
                     LabelCommand.BARCODETYPE type = LabelCommand.BARCODETYPE.CODE128;
 
@@ -1153,7 +1147,7 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
                         readabel = LabelCommand.READABEL.DISABLE;
 
                     tsc.add1DBarcode(object.getIntValue("x"), object.getIntValue("y"), type,
-                            object.getIntValue("height"), readabel, Rotation(object.getIntValue("rotation")), 2, (object.getIntValue("width") == 0 ? 2 : object.getIntValue("width")), barode);
+                            object.getIntValue("height"), readabel, Rotation(object.getIntValue("rotation")), 2, (object.getIntValue("width") == 0 ? 2 : object.getIntValue("width")), barcode);
                 }
 
             }
@@ -1193,8 +1187,8 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
                 String basepath = object.getString("image");
                 if(!TextUtils.isEmpty(basepath)) {
                     Bitmap bmp = getbitmap(basepath);
-                    String path = basepath.substring(basepath.lastIndexOf(".") + 1).toLowerCase();
-                    if(path.equals("jpg") || path.equals("jpeg")){
+                    String extension = basepath.substring(basepath.lastIndexOf(".") + 1).toLowerCase();
+                    if(extension.equals("jpg") || extension.equals("jpeg")){
                         tsc.drawJPGImage(object.getIntValue("x"), object.getIntValue("y"), object.getIntValue("width"), bmp);
                     }else{
                         tsc.drawImage(object.getIntValue("x"), object.getIntValue("y"), object.getIntValue("width"), bmp);
@@ -1209,11 +1203,11 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
 
         // The number of copies comes from the first element's "page" when that element has "gap".
         // Otherwise, or without "page", one copy is printed.
-        JSONObject object3 = array.getJSONObject(0);
+        JSONObject first = array.getJSONObject(0);
         {
 
-            if(object3.getInteger("gap") != null){
-                tsc.addPrint(object3.getInteger("page") != null ? object3.getInteger("page") : 1, 1);
+            if(first.getInteger("gap") != null){
+                tsc.addPrint(first.getInteger("page") != null ? first.getInteger("page") : 1, 1);
             }else{
                 tsc.addPrint(1,1);
             }
@@ -1262,30 +1256,30 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
      * Values 2 to 10 select that multiplier. Anything else gives 1.
      */
     private LabelCommand.FONTMUL Scal(Integer a ){
-        LabelCommand.FONTMUL rotation = LabelCommand.FONTMUL.MUL_1;
+        LabelCommand.FONTMUL scale = LabelCommand.FONTMUL.MUL_1;
 
         if(a == 2)
-            rotation = LabelCommand.FONTMUL.MUL_2;
+            scale = LabelCommand.FONTMUL.MUL_2;
         else if(a == 3)
-            rotation = LabelCommand.FONTMUL.MUL_3;
+            scale = LabelCommand.FONTMUL.MUL_3;
         else if(a== 4)
-            rotation = LabelCommand.FONTMUL.MUL_4;
+            scale = LabelCommand.FONTMUL.MUL_4;
         else if(a== 5)
-            rotation = LabelCommand.FONTMUL.MUL_5;
+            scale = LabelCommand.FONTMUL.MUL_5;
         else if(a== 6)
-            rotation = LabelCommand.FONTMUL.MUL_6;
+            scale = LabelCommand.FONTMUL.MUL_6;
         else if(a== 7)
-            rotation = LabelCommand.FONTMUL.MUL_7;
+            scale = LabelCommand.FONTMUL.MUL_7;
         else if(a== 8)
-            rotation = LabelCommand.FONTMUL.MUL_8;
+            scale = LabelCommand.FONTMUL.MUL_8;
         else if(a== 9)
-            rotation = LabelCommand.FONTMUL.MUL_9;
+            scale = LabelCommand.FONTMUL.MUL_9;
         else if(a== 10)
-            rotation = LabelCommand.FONTMUL.MUL_10;
+            scale = LabelCommand.FONTMUL.MUL_10;
         else
-            rotation = LabelCommand.FONTMUL.MUL_1;
+            scale = LabelCommand.FONTMUL.MUL_1;
 
-        return rotation;
+        return scale;
     }
 
     void sendReceiptWithResponse(JSONObject options ,int openbox ) {
@@ -1303,20 +1297,20 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
 
         for (int i = 0;i < array.size();i ++){
             JSONObject object = array.getJSONObject(i);
-            String size  = object.getString("font");
-            String alignment  = object.getString("bottom");
+            String font  = object.getString("font");
+            String feedLines  = object.getString("bottom");
             String align  = object.getString("center");
             JSONArray left   =  object.getJSONArray("left");
-            String name =  object.getString("text");
-            JSONArray center  = object.getJSONArray("title");
+            String text =  object.getString("text");
+            JSONArray titles  = object.getJSONArray("title");
             String image  =  object.getString("image");
             String width   = object.getString("width");
-            String single =  object.getString("barcode");
+            String barcode =  object.getString("barcode");
             type =   object.getString("type");
             String height  = object.getString("height");
             String position =  object.getString("position");
             String qrcode  = object.getString("qrcode");
-            String module =   object.getString("size");
+            String moduleSize =   object.getString("size");
             String cut   =  object.getString("cut");
             String eclevel  = object.getString("errorlevel");
             int  reversemode  = object.getIntValue("reversemode");
@@ -1329,7 +1323,7 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
                 characterset = "CHINA";
             }
             int  rotatin  =object.getIntValue("rotatin");
-            int  bigtxt  = object.getIntValue("zoom");
+            int  zoom  = object.getIntValue("zoom");
 
             if(TextUtils.isEmpty(eclevel))
                 eclevel = "L";
@@ -1342,7 +1336,7 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
             // When "font" is given, underline, reverse mode, spacing, print mode and size are all
             // reset before the named style is applied. Without "font", the previous element's
             // style stays in effect.
-            if(!TextUtils.isEmpty(size)){
+            if(!TextUtils.isEmpty(font)){
 
                 esc.addTurnUnderlineModeOnOrOff(EscCommand.UNDERLINE_MODE.OFF);
                 esc.addSelectInternationalCharacterSet(EscCommand.CHARACTER_SET.valueOf(characterset));
@@ -1360,25 +1354,25 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
 
                 esc.addSetCharcterSize(EscCommand.WIDTH_ZOOM.MUL_1, EscCommand.HEIGHT_ZOOM.MUL_1);
 
-                if(size.equals("bold"))
+                if(font.equals("bold"))
                     esc.addSelectPrintModes(EscCommand.FONT.FONTA, EscCommand.ENABLE.ON, EscCommand.ENABLE.OFF, EscCommand.ENABLE.OFF, EscCommand.ENABLE.OFF);
-                if((size.equals("max"))) {
+                if((font.equals("max"))) {
                     esc.addSelectPrintModes(EscCommand.FONT.FONTA, EscCommand.ENABLE.OFF, EscCommand.ENABLE.ON, EscCommand.ENABLE.ON, EscCommand.ENABLE.OFF);
                     esc.addSetCharcterSize(EscCommand.WIDTH_ZOOM.MUL_2, EscCommand.HEIGHT_ZOOM.MUL_2);
                 }
-                if(size.equals("underline"))
+                if(font.equals("underline"))
                     esc.addSelectPrintModes(EscCommand.FONT.FONTA, EscCommand.ENABLE.OFF, EscCommand.ENABLE.OFF, EscCommand.ENABLE.OFF, EscCommand.ENABLE.ON);
-                if (size.equals("underline|bold"))
+                if (font.equals("underline|bold"))
                     esc.addSelectPrintModes(EscCommand.FONT.FONTA, EscCommand.ENABLE.ON, EscCommand.ENABLE.OFF, EscCommand.ENABLE.OFF, EscCommand.ENABLE.ON);
 
-                if(( bigtxt >0)){
-                    // Maps the "zoom" value to the size byte placed at text[2]: 1 to 7 become 0x11
+                if(( zoom >0)){
+                    // Maps the "zoom" value to the size byte placed at command[2]: 1 to 7 become 0x11
                     // to 0x17, and any other positive value becomes 0x10. The starting value of t
                     // is always overwritten by the switch. Only the third byte of the command
                     // changes between zoom levels.
-                    byte t = (byte) (bigtxt - 1);
-                    byte[] text = {29, 33,0x00};
-                    switch (bigtxt){
+                    byte t = (byte) (zoom - 1);
+                    byte[] command = {29, 33,0x00};
+                    switch (zoom){
                         case 1:
                             t = 0x11;
                             break;
@@ -1404,8 +1398,8 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
                             t = 0x10;
                             break;
                     }
-                    text[2] = t;
-                    esc.addUserCommand(text);
+                    command[2] = t;
+                    esc.addUserCommand(command);
                 }
 
             }
@@ -1420,28 +1414,28 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
 
             }
 
-            if( !TextUtils.isEmpty(name)) {
-                esc.addText(name);
+            if( !TextUtils.isEmpty(text)) {
+                esc.addText(text);
             }
 
             // Each title string is printed after positioning it with the left entry at the same
             // index. An offset of 0 uses the motion-unit setting instead of an absolute position.
-            if(center != null && !center.isEmpty() && left != null){
-                for(int m = 0;m < center.size();m ++) {
+            if(titles != null && !titles.isEmpty() && left != null){
+                for(int m = 0;m < titles.size();m ++) {
                     int move = left.getInteger(m);
                     if (move == 0) {
                         esc.addSetHorAndVerMotionUnits((byte) 43, (byte) 0); //调距（表示出中间间距）
                     } else {
                         esc.addSetAbsolutePrintPosition((short) move);//绝对位置,移动距离，将指针之前一个空位置移动指定宽度后打（写）入（一个字符）（与字符间距有冲突）
                     }
-                    esc.addText(center.getString(m));
+                    esc.addText(titles.getString(m));
                 }
             }
 
             if(!TextUtils.isEmpty(pagewidth)){
-                if(center != null && center.size() == 2){
-                    String l = center.getString(0);
-                    String r = center.getString(1);
+                if(titles != null && titles.size() == 2){
+                    String l = titles.getString(0);
+                    String r = titles.getString(1);
                     // Pads the gap so that the left and right title texts fill one row. The row
                     // width is the length of the pageWidth string, counted in characters. For
                     // example, a 32-character pageWidth with "合计" (width 4) and "12.00" (width 5)
@@ -1464,7 +1458,7 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
             }
             // A barcode element must also carry position, height, width and type, since each is
             // parsed or compared without a null check. Height and width are cut to a byte.
-            if (!TextUtils.isEmpty(single)) {
+            if (!TextUtils.isEmpty(barcode)) {
 
 
                 if (position.equals("BELOW"))
@@ -1480,29 +1474,29 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
                 if (type.equals("CODE128")) {
                     // CODE128 data shorter than 15 characters uses the code-B form. Longer data
                     // uses genCode128.
-                    if( single.length() < 15)
-                    esc.addCODE128(esc.genCodeB(single));
+                    if( barcode.length() < 15)
+                    esc.addCODE128(esc.genCodeB(barcode));
                     else
-                        esc.addCODE128(esc.genCode128(single));
+                        esc.addCODE128(esc.genCode128(barcode));
 
                 }
 
                 if (type.equals("CODE93"))
-                    esc.addCODE93(esc.genCodeB(single));
+                    esc.addCODE93(esc.genCodeB(barcode));
                 if (type.equals("CODE39"))
-                    esc.addCODE39(esc.genCodeB(single));
+                    esc.addCODE39(esc.genCodeB(barcode));
                 if (type.equals("UPCA"))
-                    esc.addUPCA(esc.genCodeB(single));
+                    esc.addUPCA(esc.genCodeB(barcode));
                 if (type.equals("UPCE"))
-                    esc.addUPCE(esc.genCodeB(single));
+                    esc.addUPCE(esc.genCodeB(barcode));
                 if (type.equals("EAN13"))
-                    esc.addEAN13(esc.genCodeB(single));
+                    esc.addEAN13(esc.genCodeB(barcode));
                 if (type.equals("EAN8"))
-                    esc.addEAN8(esc.genCodeB(single));
+                    esc.addEAN8(esc.genCodeB(barcode));
                 if (type.equals("ITF"))
-                    esc.addITF(esc.genCodeB(single));
+                    esc.addITF(esc.genCodeB(barcode));
                 if (type.equals("CODABAR"))
-                    esc.addCODABAR(esc.genCodeB(single));
+                    esc.addCODABAR(esc.genCodeB(barcode));
 
             }
 
@@ -1517,14 +1511,14 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
                     level = 51;
                 esc.addSelectErrorCorrectionLevelForQRCode((byte) level);
                 // A QR element must carry "size" as an integer module size.
-                esc.addSelectSizeOfModuleForQRCode((byte) Integer.parseInt(module));
+                esc.addSelectSizeOfModuleForQRCode((byte) Integer.parseInt(moduleSize));
                 esc.addStoreQRCodeData(qrcode);
                 esc.addPrintQRCode();
             }
 
             // "bottom" gives the number of lines to feed. Without it, one line is fed.
-            if(!TextUtils.isEmpty(alignment)){
-                esc.addPrintAndFeedLines((byte) Integer.parseInt(alignment));
+            if(!TextUtils.isEmpty(feedLines)){
+                esc.addPrintAndFeedLines((byte) Integer.parseInt(feedLines));
             }else{
                 esc.addPrintAndLineFeed(); //打印并进纸一行(使用打印缓冲区中的数据进行打印，并根据当前行间距进行进纸)
             }
@@ -1598,13 +1592,13 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
                     }
                     break;
                 case 9:
-                    String Ip = msg.getData().getString("Ip");
-                    String Port = msg.getData().getString("Port");
+                    String ip = msg.getData().getString("Ip");
+                    String port = msg.getData().getString("Port");
                     new DeviceConnFactoryManager.Build()
                             .setConnMethod(DeviceConnFactoryManager.CONN_METHOD.WIFI)//设置连接方式
-                            .setIp(Ip)//设置端口连接方式时的ip
+                            .setIp(ip)//设置端口连接方式时的ip
                             .setId(id)
-                            .setPort(Integer.parseInt(Port))
+                            .setPort(Integer.parseInt(port))
                             .build();
                     threadPool = ThreadPool.getInstantiation();
 
@@ -1701,14 +1695,14 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
     private void setReceiver(){
         Log.e("BLUETOOTH",  "注册广播" );
         // A single receiver handles USB permission, USB detach, printer status and connect-state
-        // broadcasts. isRceiverState keeps it from being registered twice.
+        // broadcasts. isReceiverState keeps it from being registered twice.
         IntentFilter filter = new IntentFilter("com.android.example.USB_PERMISSION");
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         filter.addAction("action_query_printer_state");
 
         filter.addAction("action_connect_state");
         mWXSDKInstance.getContext().registerReceiver(receiver, filter);
-        isRceiverState = true;
+        isReceiverState = true;
     }
 
 
@@ -1725,10 +1719,10 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
 
             switch (action) {
                 case "action_connect_state":
-                    int type = intent.getIntExtra("state", -1);
-                    Log.i("BLUETOOTH",  "广播==state==" + type);
+                    int state = intent.getIntExtra("state", -1);
+                    Log.i("BLUETOOTH",  "广播==state==" + state);
                     // 144 已断开, 288 连接中, 576 连接失败, 1152 已连接
-                    switch (type) {
+                    switch (state) {
                         case 288:
                             _jsonObject.put("code","2");
                             _jsonObject.put("msg","连接中");
@@ -1744,7 +1738,7 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
                             _jsCallback.invokeAndKeepAlive(_jsonObject);
                             break;
                         case 144:
-                            Log.i("BLUETOOTH",  "广播==DISCONNECT==" + type);
+                            Log.i("BLUETOOTH",  "广播==DISCONNECT==" + state);
 
                             _jsonObject.put("code","1");
                             _jsonObject.put("msg","打印机已断开");
@@ -1772,12 +1766,11 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
                     break;
                 case "action_query_printer_state":
 
-                    // This local id shadows the slot field and holds the status code, not a slot.
-                    int id = intent.getIntExtra("id", -1);
-                    Log.i("BLUETOOTH","打印状态--DEVICE_ID-=====-===-:" + id);
+                    int status = intent.getIntExtra("id", -1);
+                    Log.i("BLUETOOTH","打印状态--DEVICE_ID-=====-===-:" + status);
                     isretState = true;
                     // 0 打印完成, 1 缺纸, 2 开盖, 3 出错, 4 正常
-                    switch (id){
+                    switch (status){
                         case 0:
 
                             _jsonObject.put("code","2");
@@ -1835,7 +1828,7 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
             if(mFindBlueToothReceiver != null  && isfindBlueToothReceiver)
                 mWXSDKInstance.getContext().unregisterReceiver(mFindBlueToothReceiver);
 
-            if (receiver != null && isRceiverState)
+            if (receiver != null && isReceiverState)
                 mWXSDKInstance.getContext().unregisterReceiver(receiver);
 
             if(mHandler != null)
@@ -1972,7 +1965,7 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
             return;
         }
         _jsCallback = jsCallback;
-        if(!isRceiverState)
+        if(!isReceiverState)
         setReceiver();
 
         if(usbManager == null)

@@ -1,4 +1,4 @@
-// The start: plays the uni-app host under Robolectric. It reads a JSON-lines call file, one step a
+// Host example: plays the uni-app host under Robolectric. It reads a JSON-lines call file, one step a
 // line, and prints what the modules answer and show. See README.md for the steps and the command.
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,10 +131,10 @@ public class HostExample {
             } else if (step.containsKey("bonded") || step.containsKey("found")) {
                 bluetooth(step);
             } else if (step.containsKey("usb")) {
-                UsbManager usb = (UsbManager) activity.getSystemService(UsbManager.class);
+                UsbManager usb = activity.getSystemService(UsbManager.class);
                 shadowOf(usb).addOrUpdateUsbDevice(ModuleHost.usbPrinter(step.getString("usb")), step.getBooleanValue("permission"));
             } else if (step.containsKey("usbPermission")) {
-                UsbManager usb = (UsbManager) activity.getSystemService(UsbManager.class);
+                UsbManager usb = activity.getSystemService(UsbManager.class);
                 UsbDevice device = usb.getDeviceList().values().iterator().next();
                 shadowOf(usb).addOrUpdateUsbDevice(device, step.getBooleanValue("usbPermission"));
                 activity.sendBroadcast(new Intent("com.android.example.USB_PERMISSION").putExtra(UsbManager.EXTRA_DEVICE, device)

@@ -32,7 +32,7 @@ public class BluetoothDeviceList extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
-                addDevice((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+                addDevice(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
             } else {
                 title.setText(R.string.str_bluetooth_devices);
             }

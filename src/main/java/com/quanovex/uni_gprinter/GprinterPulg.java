@@ -611,8 +611,7 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
             // with any other token count is passed through as a raw command. Non-numeric tokens
             // throw NumberFormatException.
             if(cpc[i].startsWith("CG")  || cpc[i].startsWith("EG")){
-                String s = cpc[i];
-                String[] imgParams =  s.split(" ");
+                String[] imgParams =  cpc[i].split(" ");
                 if(imgParams.length == 5){
                     String graphics = imgParams[0].replace(" ","");
                     int  width = Integer.parseInt(imgParams[1].replace(" ",""));
@@ -1879,8 +1878,7 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
                 if(!filedir.exists())
                     return null;
                 FileInputStream stream = new FileInputStream(filedir);
-                Bitmap bitmap_temp = BitmapFactory.decodeStream(stream);
-                image = bitmap_temp;
+                image = BitmapFactory.decodeStream(stream);
                 try {
 
                     stream.close();
@@ -2033,7 +2031,7 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
             // dropped silently.
             if ("com.android.example.USB_PERMISSION".equals(action)) {
                 synchronized (this) {
-                    UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if (usbDevice != null) {
                             usbConn(usbDevice.getDeviceName());

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
@@ -107,7 +108,7 @@ public class HostExample {
                 if (step.getBooleanValue("grant")) {
                     shadowOf(activity.getApplication()).grantPermissions(permissions);
                 } else {
-                    Arrays.fill(results, -1);
+                    Arrays.fill(results, PackageManager.PERMISSION_DENIED);
                 }
                 instance.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, permissions, results);
             } else if (step.containsKey("frame")) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Settings;
 import android.util.Log;
@@ -122,13 +123,12 @@ public class PermissionsModule extends UniModule {
     }
 
     /**
-     * The group counts as granted only when every member is granted; 0 is
-     * PackageManager.PERMISSION_GRANTED.
+     * The group counts as granted only when every member is granted.
      */
     private Boolean checkPermission(String[] permission) {
         Boolean ret = true;
         for( int i = 0; i < permission.length; i ++){
-            if(ContextCompat.checkSelfPermission(mUniSDKInstance.getContext(),permission[i]) != 0){
+            if(ContextCompat.checkSelfPermission(mUniSDKInstance.getContext(),permission[i]) != PackageManager.PERMISSION_GRANTED){
                 ret = false;
             }
         }
@@ -149,9 +149,8 @@ public class PermissionsModule extends UniModule {
             // An interrupted request delivers no results, and nothing was granted.
             boolean ret = grantResults.length > 0;
             for( int i = 0; i < grantResults.length; i ++){
-                // -1 is PackageManager.PERMISSION_DENIED; one denial in the group makes the whole
-                // result false.
-                if( grantResults[i] == -1){
+                // One denial in the group makes the whole result false.
+                if( grantResults[i] == PackageManager.PERMISSION_DENIED){
                     ret = false;
                 }
             }

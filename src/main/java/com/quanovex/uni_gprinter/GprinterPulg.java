@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.usb.UsbDevice;
@@ -308,7 +309,7 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
             @Override
             public void run() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    if ( ContextCompat.checkSelfPermission( mWXSDKInstance.getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION ) != 0 ){
+                    if ( ContextCompat.checkSelfPermission( mWXSDKInstance.getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED ){
                         ActivityCompat.requestPermissions((Activity) mWXSDKInstance.getContext(), new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION}, 200);
                     }
                 }
@@ -327,7 +328,7 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
         setReceiver();
         isLinkMac = true;
         LinkMac = mac;
-        // isprintState decides how status broadcasts are reported. When true, state 576 is
+        // isprintState decides how status broadcasts are reported. When true, CONN_STATE_FAILED is
         // reported as a connection failure and status 4 as print finished. When false, they are
         // reported as disconnected and connected. The state queries clear it.
         isprintState = true;
@@ -1697,9 +1698,9 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
         // broadcasts. isReceiverState keeps it from being registered twice.
         IntentFilter filter = new IntentFilter("com.android.example.USB_PERMISSION");
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        filter.addAction("action_query_printer_state");
+        filter.addAction(DeviceConnFactoryManager.ACTION_QUERY_PRINTER_STATE);
 
-        filter.addAction("action_connect_state");
+        filter.addAction(DeviceConnFactoryManager.ACTION_CONN_STATE);
         mWXSDKInstance.getContext().registerReceiver(receiver, filter);
         isReceiverState = true;
     }
@@ -1717,17 +1718,16 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
             isLinkMac = false;
 
             switch (action) {
-                case "action_connect_state":
+                case DeviceConnFactoryManager.ACTION_CONN_STATE:
                     int state = intent.getIntExtra("state", -1);
                     Log.i("BLUETOOTH",  "广播==state==" + state);
-                    // 144 已断开, 288 连接中, 576 连接失败, 1152 已连接
                     switch (state) {
-                        case 288:
+                        case DeviceConnFactoryManager.CONN_STATE_CONNECTING:
                             _jsonObject.put("code","2");
                             _jsonObject.put("msg","连接中");
                             _jsCallback.invokeAndKeepAlive(_jsonObject);
                             break;
-                        case 1152:
+                        case DeviceConnFactoryManager.CONN_STATE_CONNECTED:
                             _jsonObject.put("code","3");
                             if( !TextUtils.isEmpty(LinkMac))
                             _jsonObject.put("mac", LinkMac);
@@ -1736,14 +1736,14 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
                             _jsonObject.put("msg","已连接");
                             _jsCallback.invokeAndKeepAlive(_jsonObject);
                             break;
-                        case 144:
+                        case DeviceConnFactoryManager.CONN_STATE_DISCONNECT:
                             Log.i("BLUETOOTH",  "广播==DISCONNECT==" + state);
 
                             _jsonObject.put("code","1");
                             _jsonObject.put("msg","打印机已断开");
                             _jsCallback.invokeAndKeepAlive(_jsonObject);
                             break;
-                        case 576:
+                        case DeviceConnFactoryManager.CONN_STATE_FAILED:
                             if(!isprintState){
                                 _jsonObject.put("code","1");
                                 _jsonObject.put("msg","打印机已断开");
@@ -1759,11 +1759,11 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule{
                             break;
                     }
                     break;
-                case "android.hardware.usb.action.USB_DEVICE_DETACHED":
-                case "android.bluetooth.device.action.ACL_DISCONNECTED":
+                case UsbManager.ACTION_USB_DEVICE_DETACHED:
+                case BluetoothDevice.ACTION_ACL_DISCONNECTED:
                     mHandler.obtainMessage(CONN_STATE_DISCONN).sendToTarget();
                     break;
-                case "action_query_printer_state":
+                case DeviceConnFactoryManager.ACTION_QUERY_PRINTER_STATE:
 
                     int status = intent.getIntExtra("id", -1);
                     Log.i("BLUETOOTH","打印状态--DEVICE_ID-=====-===-:" + status);

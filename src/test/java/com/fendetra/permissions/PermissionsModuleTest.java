@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.provider.Settings;
 
 import org.junit.Test;
@@ -49,7 +50,7 @@ public class PermissionsModuleTest {
     @Test
     public void grantedAnswerGivesTrue() throws Exception {
         PermissionsRequest request = askAudio();
-        host.instance.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {0});
+        host.instance.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals(true, answer.next());
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
     }
@@ -60,7 +61,7 @@ public class PermissionsModuleTest {
         host.instance.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[0]);
         assertEquals(false, answer.next());
         request = askAudio();
-        host.instance.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {-1});
+        host.instance.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals(false, answer.next());
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

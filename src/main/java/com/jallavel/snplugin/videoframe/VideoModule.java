@@ -50,33 +50,14 @@ public class VideoModule extends UniModule {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         // Remote URLs go to the retriever untouched with empty headers; only local paths are
         // rewritten and stripped of the file scheme.
-        try {
-            if(isRemote) {
-                retriever.setDataSource(path, new HashMap<String, String>());
-            }else {
-                retriever.setDataSource(filePath);
-            }
-        } catch (RuntimeException e) {
-            // A missing file or an unreachable URL is refused here, before any frame is read.
-            try {
-                retriever.release();
-            } catch (IOException ex) {
-                ex.printStackTrace();
-            }
-            callback.invoke(new JSONObject(){{
-                put("code", -1);
-                put("msg", e.getMessage());
-            }});
-            return;
-        }
-        getFrame(time, retriever, callback);
+        getFrame(time, isRemote ? path : filePath, isRemote, retriever, callback);
     }
 
     /**
-     * Runs on its own thread because frame decoding and file writing can be slow; the retriever is
-     * released here in all cases.
+     * Runs on its own thread because opening the source, frame decoding and file writing can be
+     * slow; the retriever is released here in all cases.
      */
-    private void getFrame(final int time, final MediaMetadataRetriever retriever, final UniJSCallback callback){
+    private void getFrame(final int time, final String source, final boolean isRemote, final MediaMetadataRetriever retriever, final UniJSCallback callback){
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -84,6 +65,12 @@ public class VideoModule extends UniModule {
                 String msg = "";
                 String filePath = "";
                 try {
+                    // A missing file or an unreachable URL is refused here, before any frame is read.
+                    if(isRemote) {
+                        retriever.setDataSource(source, new HashMap<String, String>());
+                    }else {
+                        retriever.setDataSource(source);
+                    }
                     Bitmap bitmap = retriever.getFrameAtTime(time, MediaMetadataRetriever.OPTION_CLOSEST);
                     filePath = saveBitmap(bitmap);
                     isSuccess = true;
@@ -92,7 +79,7 @@ public class VideoModule extends UniModule {
                     msg = e.getMessage();
                 } finally {
                     // Release and reply sit in finally so every request gets exactly one callback,
-                    // even when decoding throws.
+                    // even when opening the source or decoding throws.
                     try {
                         retriever.release();
                     } catch (IOException e) {
